@@ -1,0 +1,54 @@
+package com.ws.wbem.server.adapters.coma.common;
+
+import com.ws.wbem.jserver.profiles.common.GenericReadOnlyProvider;
+
+import javax.cim.CIMDataType;
+import javax.cim.CIMInstance;
+import javax.cim.CIMProperty;
+import javax.wbem.WBEMException;
+
+/**
+ * Provider for WS_EMailIndicationHandlerSettingData
+ */
+public class EMailIndicationHandlerSettingDataProvider extends GenericReadOnlyProvider
+{
+	private static final String SMTPPASSWORD = "smtpPassword";
+	/**
+	 * This fixed mask is returned in place of any non-null smtpPassword.
+	 */
+	private static final String ENCRYPTEDPASSWORD = "*****";
+	
+	public EMailIndicationHandlerSettingDataProvider()
+	{
+		super();
+	}
+
+	
+	/**
+	 * Stores the instance through the internal provider.
+	 */
+	public synchronized void modifyInstance(CIMInstance pInstance, String[] pPropertyList) throws WBEMException
+	{
+	    // The instance is passed unchanged to the internal provider. Synchronized makes
+	    // modifications through this provider run one at a time.
+	    mInternalProvider.modifyInstance(pInstance, pPropertyList);
+	}
+
+
+	/**
+	 * if the request contains smtpPassword, then replace it with a masked value so that it is not returned to client.
+	 */
+	public CIMInstance verifyInstance(CIMInstance pInstance) 
+	{
+		CIMInstance rc = pInstance;
+		// A null instance, or one without a password, is returned as it is. Otherwise a derived
+		// copy carries the mask and keeps the key flag of the original property.
+		if ((null != pInstance) && (null != pInstance.getPropertyValue(SMTPPASSWORD)))
+		{
+			CIMProperty lOrigProperty = pInstance.getProperty(SMTPPASSWORD);
+			rc = rc.deriveInstance(new CIMProperty[] {new CIMProperty(SMTPPASSWORD, CIMDataType.STRING_T, ENCRYPTEDPASSWORD, lOrigProperty.isKey())});
+		}
+		return rc;
+	}
+
+}
