@@ -139,6 +139,7 @@ public abstract class IndicationHandler extends WSBaseProvider implements Indica
 
 	public void initialize(final ProviderHandle providerHandle) {
 
+		super.initialize(providerHandle);
 		mWBEMClient = providerHandle;
 	}
 
