@@ -197,7 +197,7 @@ public class EMailIndicationHandler extends com.ws.wbem.server.adapters.coma.com
 						}
 						// deliverIndication builds every message on this session. When this method
 						// returns false, the session is not assigned here.
-						mSession = Session.getDefaultInstance(lProperties, lAuth);
+						mSession = Session.getInstance(lProperties, lAuth);
 					}
 					else
 					{

@@ -301,8 +301,9 @@ public abstract class IndicationHandler extends WSBaseProvider implements Indica
 			UnsignedInteger32 uiSubscriptionRemovalTimeInterval = (UnsignedInteger32) ciIndicationService
 				.getPropertyValue(CPN_SUBSCRIPTIONREMOVALTIMEINTERVAL);
 			if (null != uiSubscriptionRemovalTimeInterval) {
-			    // Stored as is and compared with millisecond timestamps in the monitor task.
-			    mSubscriptionRemovalTimeInterval = uiSubscriptionRemovalTimeInterval.intValue();
+			    // Given in seconds; kept in milliseconds, as the monitor task compares it with
+			    // millisecond timestamps.
+			    mSubscriptionRemovalTimeInterval = uiSubscriptionRemovalTimeInterval.longValue() * 1000;
 			}
 		}
 	}

@@ -8,25 +8,37 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.jserver.profiles.common.GenericReadOnlyProvider;
 
 import java.util.List;
+import java.util.logging.Level;
+import java.util.stream.Stream;
 
 import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
+import javax.cim.UnsignedInteger16;
 import javax.mail.internet.MimeMessage;
+import javax.wbem.CloseableIterator;
+import javax.wbem.WBEMException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The e-mail indication handler joined as the example joins it, GreenMail as the SMTP server.
  */
 class EMailIndicationHandlerTest {
 
-	private final GreenMail mGreenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+	private static final String SEND_FAILED = "Caught exception when trying to deliver indication";
+	private final GreenMail mGreenMail = new GreenMail(smtp(0));
 	private final WBEMServer mServer = new WBEMServer();
 	private final EMailIndicationHandler mHandler = new EMailIndicationHandler();
+	private final Log mLog = new Log();
 	private CIMInstance mAdapter;
 	private CIMInstance mListener;
 	private CIMInstance mSubscription;
@@ -49,26 +61,44 @@ class EMailIndicationHandlerTest {
 		mHandler.stop();
 		mHandler.shutdown();
 		mGreenMail.stop();
+		mLog.close();
 	}
 
-	private void settings(int pPort, CIMProperty<?>... pMore) {
-		CIMProperty<?>[] lProperties = { string("smtpHost", "127.0.0.1"), string("smtpPort", String.valueOf(pPort)),
-				string("emailFrom", "cimserver@localhost"), string("emailSubject", "CIM indication") };
-		create(mServer, "WS_EMailIndicationHandlerSettingData", key("InstanceID", "WS:EMail"),
-				java.util.stream.Stream.concat(java.util.Arrays.stream(lProperties), java.util.Arrays.stream(pMore))
-						.toArray(CIMProperty<?>[]::new));
+	private static ServerSetup smtp(int pPort) {
+		return new ServerSetup(pPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
 	}
 
-	private static CIMInstance indication(String pDescription) {
-		return new CIMInstance(path("CIM_AlertIndication"), new CIMProperty<?>[] { string("Description", pDescription) });
+	private CIMInstance settings(Object pPort, CIMProperty<?>... pMore) {
+		return create(mServer, "WS_EMailIndicationHandlerSettingData", key("InstanceID", "WS:EMail"),
+				Stream.concat(Stream.of(string("smtpHost", "127.0.0.1"), string("smtpPort", String.valueOf(pPort)),
+						string("emailFrom", "cimserver@localhost"), string("emailSubject", "CIM indication")),
+						Stream.of(pMore)).toArray(CIMProperty<?>[]::new));
+	}
+
+	private void indicationService(int pRetries, int pRemovalAction, long pRemovalSeconds) {
+		create(mServer, "CIM_IndicationService", key("Name", "IndicationService"),
+				uint16("DeliveryRetryAttempts", pRetries), uint32("DeliveryRetryInterval", 1),
+				uint16("SubscriptionRemovalAction", pRemovalAction), uint32("SubscriptionRemovalTimeInterval", pRemovalSeconds));
+	}
+
+	private void deliver(String pDescription) {
+		mHandler.deliverEvent(new CIMInstance(path("CIM_AlertIndication"),
+				new CIMProperty<?>[] { string("Description", pDescription) }), mListener, mSubscription);
+	}
+
+	/** A port that nothing listens on. */
+	private int closedPort() {
+		int lPort = mGreenMail.getSmtp().getPort();
+		mGreenMail.stop();
+		return lPort;
 	}
 
 	@Test
 	void deliversEachIndicationToEveryAddressInOrder() throws Exception {
 		settings(mGreenMail.getSmtp().getPort());
 		mHandler.start(mAdapter);
-		mHandler.deliverEvent(indication("disk full"), mListener, mSubscription);
-		mHandler.deliverEvent(indication("disk cleared"), mListener, mSubscription);
+		deliver("disk full");
+		deliver("disk cleared");
 
 		assertTrue(mGreenMail.waitForIncomingEmail(10000, 2));
 		for (String lAddress : new String[] { "ops@one.example", "admin@two.example" }) {
@@ -81,5 +111,148 @@ class EMailIndicationHandlerTest {
 			assertTrue(GreenMailUtil.getBody(lFirst).contains("Description = \"disk full\";"));
 			assertTrue(GreenMailUtil.getBody(lInbox.get(1).getMimeMessage()).contains("Description = \"disk cleared\";"));
 		}
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "SMTPS,,,false", "plain,cimuser,secret,true", ",cimuser,wrong,false" })
+	void startTakesProtocolAndCredentials(String pProtocol, String pUsername, String pPassword, boolean pDelivered)
+			throws Exception {
+		mGreenMail.setUser("cimuser@localhost", "cimuser", "secret");
+		indicationService(0, 2, 60);
+		settings(mGreenMail.getSmtp().getPort(), string("protocol", pProtocol), string("smtpUsername", pUsername),
+				string("smtpPassword", pPassword));
+		mHandler.start(mAdapter);
+		deliver("disk full");
+		if (pDelivered) {
+			assertTrue(mGreenMail.waitForIncomingEmail(10000, 1));
+		}
+		else {
+			await(() -> mLog.has(Level.SEVERE, SEND_FAILED));
+			assertEquals(0, mGreenMail.getReceivedMessages().length);
+		}
+	}
+
+	@Test
+	void startWithoutSettingDataOrHostStopsTheHandler() {
+		mHandler.start(mAdapter);
+		assertFalse(mHandler.mStarted);
+		assertTrue(mLog.has(Level.SEVERE, "could not find it's associated SettingData"));
+
+		create(mServer, "WS_EMailIndicationHandlerSettingData", key("InstanceID", "WS:EMail"), string("smtpPort", "25"));
+		mHandler.start(mAdapter);
+		assertFalse(mHandler.mStarted);
+		assertTrue(mLog.has(Level.SEVERE, "Could not get smtp Hostname"));
+	}
+
+	@Test
+	void refusedDeliveriesAreLoggedAndNothingIsSent() throws Exception {
+		settings(mGreenMail.getSmtp().getPort());
+		mHandler.start(mAdapter);
+		CIMInstance lNoDestination = new CIMInstance(mListener.getObjectPath(), new CIMProperty<?>[0]);
+		mHandler.deliverEvent(mSubscription, lNoDestination, mSubscription);
+		mHandler.deliverEvent(null, mListener, mSubscription);
+		mHandler.stop();
+		deliver("disk full");
+
+		assertTrue(mLog.has(Level.SEVERE, "\"Destination\" value of the listener instance is null"));
+		assertTrue(mLog.has(Level.SEVERE, "the specified indication was null"));
+		assertTrue(mLog.has(Level.SEVERE, "service is stopped"));
+		assertFalse(mGreenMail.waitForIncomingEmail(1000, 1));
+	}
+
+	@Test
+	void restartTakesChangedSettings() throws Exception {
+		GreenMail lOther = new GreenMail(smtp(0));
+		lOther.start();
+		try {
+			CIMInstance lSettings = settings(mGreenMail.getSmtp().getPort());
+			mHandler.start(mAdapter);
+			deliver("disk full");
+			assertTrue(mGreenMail.waitForIncomingEmail(10000, 1));
+
+			mHandler.stop();
+			mServer.modifyInstance(lSettings.deriveInstance(new CIMProperty<?>[] {
+					string("smtpPort", String.valueOf(lOther.getSmtp().getPort())) }), new String[] { "smtpPort" });
+			mHandler.start(mAdapter);
+			deliver("disk cleared");
+			assertTrue(lOther.waitForIncomingEmail(10000, 1));
+		}
+		finally {
+			lOther.stop();
+		}
+	}
+
+	@Test
+	void failedSendIsRetried() throws Exception {
+		int lPort = closedPort();
+		indicationService(2, 2, 60);
+		settings(lPort);
+		mHandler.start(mAdapter);
+		deliver("disk full");
+		await(() -> mLog.has(Level.SEVERE, SEND_FAILED));
+
+		GreenMail lLate = new GreenMail(smtp(lPort));
+		lLate.start();
+		try {
+			assertTrue(lLate.waitForIncomingEmail(10000, 1));
+		}
+		finally {
+			lLate.stop();
+		}
+	}
+
+	/** The second exhaustion, seconds after the first and within the interval, removes or disables. */
+	@ParameterizedTest
+	@ValueSource(ints = { 2, 3 })
+	void secondExhaustionActsOnTheSubscription(int pAction) throws Exception {
+		indicationService(0, pAction, 60);
+		settings(closedPort());
+		mHandler.start(mAdapter);
+		CIMObjectPath lPath = mSubscription.getObjectPath();
+		deliver("disk full");
+		await(() -> mHandler.mFailedSubscriptionHash.containsKey(lPath));
+		Thread.sleep(2000);
+		deliver("disk still full");
+
+		if (2 == pAction) {
+			await(() -> !mServer.enumerateInstances(lPath, null).hasNext());
+		}
+		else {
+			await(() -> new UnsignedInteger16(4).equals(
+					mServer.getInternalProvider().getInstance(lPath, null).getPropertyValue("SubscriptionState")));
+		}
+	}
+
+	@Test
+	void failureRecordExpiresAfterTheInterval() throws Exception {
+		indicationService(0, 2, 1);
+		settings(closedPort());
+		mHandler.start(mAdapter);
+		deliver("disk full");
+		await(() -> mHandler.mFailedSubscriptionHash.containsKey(mSubscription.getObjectPath()));
+		await(() -> mHandler.mFailedSubscriptionHash.isEmpty());
+	}
+
+	@Test
+	void unreadableIndicationServiceGivesDefaultRetries() {
+		mHandler.refreshIndicationServiceValues(new CIMInstance(path("CIM_IndicationService"),
+				new CIMProperty<?>[] { uint16("DeliveryRetryAttempts", 0), uint32("DeliveryRetryInterval", 1) }));
+		mServer.register("CIM_IndicationService", new GenericReadOnlyProvider() {
+			public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath pPath, String[] pPropertyList,
+					String pAssociationName, String pRole, boolean pDeep) throws WBEMException {
+				throw new WBEMException(WBEMException.CIM_ERR_FAILED, "unreadable");
+			}
+		});
+		settings(25);
+		mHandler.start(mAdapter);
+		assertEquals(3, mHandler.mRetries);
+		assertEquals(30, mHandler.mRetryWait);
+	}
+
+	@Test
+	void shutdownEndsTheMonitorTask() throws Exception {
+		mHandler.shutdown();
+		await(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().endsWith("FailedSubscriptionMonitorTask")));
 	}
 }

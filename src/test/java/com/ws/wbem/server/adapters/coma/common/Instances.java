@@ -1,9 +1,12 @@
 package com.ws.wbem.server.adapters.coma.common;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.ws.wbem.jserver.WBEMServer;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -51,6 +54,15 @@ final class Instances {
 		CIMInstance lInstance = new CIMInstance(path(pClassName, pKey), lProperties);
 		pServer.createInstance(lInstance);
 		return lInstance;
+	}
+
+	/** Waits up to 10 s for the condition. */
+	static void await(Callable<Boolean> pCondition) throws Exception {
+		long lEnd = System.currentTimeMillis() + 10000;
+		while (!pCondition.call()) {
+			assertTrue(System.currentTimeMillis() < lEnd, "timed out");
+			Thread.sleep(100);
+		}
 	}
 
 	/** Records what the server's logger logs at FINEST and above until it is closed. */
