@@ -38,6 +38,7 @@ class ProvidersTest {
 	private static final String CN_ADAPTER = "CIM_ObjectManagerAdapter";
 	private final WBEMServer mServer = new WBEMServer();
 	private final Log mLog = new Log();
+	private final EMailIndicationHandlerSettingDataProvider mSettingDataProvider = new EMailIndicationHandlerSettingDataProvider();
 
 	@AfterEach
 	void tearDown() {
@@ -55,7 +56,7 @@ class ProvidersTest {
 	}
 
 	private CIMInstance emailSettings() {
-		mServer.register(CN_SETTINGDATA, new EMailIndicationHandlerSettingDataProvider());
+		mServer.register(CN_SETTINGDATA, mSettingDataProvider);
 		mServer.register(CN_ELEMENTSETTINGDATA, new EMailIndicationHandlerSettingDataSettingProvider());
 		create(mServer, CN_SETTINGDATA, key("InstanceID", "WS:NoPassword"), string("smtpHost", "mail"));
 		return create(mServer, CN_SETTINGDATA, key("InstanceID", "WS:EMail"), string("smtpHost", "mail"),
@@ -70,11 +71,7 @@ class ProvidersTest {
 		assertNull(lAll.get(0).getPropertyValue("smtpPassword"));
 		assertEquals("*****", lAll.get(1).getPropertyValue("smtpPassword"));
 		assertEquals("mail", lAll.get(1).getPropertyValue("smtpHost"));
-		assertEquals("*****", new EMailIndicationHandlerSettingDataProvider() {
-			{
-				initialize(mServer);
-			}
-		}.getInstance(lPath, null).getPropertyValue("smtpPassword"));
+		assertEquals("*****", mSettingDataProvider.getInstance(lPath, null).getPropertyValue("smtpPassword"));
 		assertEquals("secret", mServer.getInternalProvider().getInstance(lPath, null).getPropertyValue("smtpPassword"));
 	}
 
