@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -107,25 +108,31 @@ public abstract class IndicationHandler extends WSBaseProvider implements Indica
 							     indication, listener, subscription);
 
 				LinkedBlockingQueue<IndicationDeliveryInfo> queue = null;
-				// Lookup and append run under the same lock the delivery task holds when it drops
-				// an empty queue from the map.
+				// Lookup, append and the start of a new queue run under the same lock the delivery
+				// task holds when it drops an empty queue from the map.
 				synchronized (currentIndicationsMap) {
 				    queue = currentIndicationsMap.get(destination);
 				    if (null != queue) {
 					queue.add(deliveryInfo);
 				    } 
-				}
-				// No queue yet: create one, register it and start a task for this destination.
-				if (null == queue) {
-				    queue = 
-				      new LinkedBlockingQueue<IndicationDeliveryInfo>();
-				    queue.add(deliveryInfo);
-				    currentIndicationsMap.put(destination,
-							      queue);
-				    DeliverIndicationTask deliveryTask =
-				      new DeliverIndicationTask(destination,
-								queue);
-				    deliveryExecutor.execute(deliveryTask);
+				    // No queue yet: create one, register it and start a task for this destination.
+				    if (null == queue) {
+				        queue = 
+				          new LinkedBlockingQueue<IndicationDeliveryInfo>();
+				        queue.add(deliveryInfo);
+				        currentIndicationsMap.put(destination,
+							          queue);
+				        DeliverIndicationTask deliveryTask =
+				          new DeliverIndicationTask(destination,
+								    queue);
+				        try {
+					    deliveryExecutor.execute(deliveryTask);
+				        } catch (RejectedExecutionException e) {
+					    // No task drains the queue, so the next event must find no entry.
+					    currentIndicationsMap.remove(destination);
+					    throw e;
+				        }
+				    }
 				}
 			}
 			else {
@@ -264,6 +271,7 @@ public abstract class IndicationHandler extends WSBaseProvider implements Indica
 			if (ciIterIS.hasNext()) {
 				refreshIndicationServiceValues(ciIterIS.next());
 			}
+			ciIterIS.close();
 		}
 		catch (WBEMException e) {
 			mLogger.log(Level.INFO,
@@ -349,7 +357,7 @@ public abstract class IndicationHandler extends WSBaseProvider implements Indica
 
 	public class FailedSubscriptionMonitorTask implements Runnable {
 
-		public boolean mDone = false;
+		public volatile boolean mDone = false;
 
 		public void run() {
 			Thread currentThread = Thread.currentThread();
@@ -435,9 +443,9 @@ public abstract class IndicationHandler extends WSBaseProvider implements Indica
 				    }
 				}
 			    }
-			    IndicationDeliveryInfo poll =
-			    mDeliveryInfoQueue.poll();
+			    IndicationDeliveryInfo poll;
 			    synchronized(currentIndicationsMap) {
+				poll = mDeliveryInfoQueue.poll();
 				// Still empty after waiting: drop the map entry and end, so the next deliverEvent
 				// for this destination starts a new task.
 				if (null == poll) {
@@ -467,8 +475,12 @@ public abstract class IndicationHandler extends WSBaseProvider implements Indica
 					DeliveryStatus deliver =
 					    deliverIndication(destinationObject,
 							      ciIndication);
-					// ERROR and UNSUCCESSFUL are both counted as a failed attempt.
-					if (DeliveryStatus.SUCCESSFUL != deliver) {
+					// ERROR and UNSUCCESSFUL are both counted as a failed attempt; a success
+					// clears the subscription's failure record.
+					if (DeliveryStatus.SUCCESSFUL == deliver) {
+						mFailedSubscriptionHash.remove(info.getSubscription().getObjectPath());
+					}
+					else {
 
 						info.incrementDeliveryAttempts();
 						// Once the attempt count exceeds mRetries the item is dropped and handed

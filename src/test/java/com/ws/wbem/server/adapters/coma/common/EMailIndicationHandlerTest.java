@@ -11,6 +11,7 @@ import com.ws.wbem.jserver.WBEMServer;
 import com.ws.wbem.jserver.profiles.common.GenericReadOnlyProvider;
 
 import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.logging.Level;
 import java.util.stream.Stream;
 
@@ -82,8 +83,16 @@ class EMailIndicationHandlerTest {
 	}
 
 	private void deliver(String pDescription) {
+		deliver(pDescription, mListener);
+	}
+
+	private void deliver(String pDescription, CIMInstance pListener) {
 		mHandler.deliverEvent(new CIMInstance(path("CIM_AlertIndication"),
-				new CIMProperty<?>[] { string("Description", pDescription) }), mListener, mSubscription);
+				new CIMProperty<?>[] { string("Description", pDescription) }), pListener, mSubscription);
+	}
+
+	private static CIMInstance listener(String pDestination) {
+		return new CIMInstance(path("CIM_ListenerDestination"), new CIMProperty<?>[] { string("Destination", pDestination) });
 	}
 
 	/** A port that nothing listens on. */
@@ -160,6 +169,35 @@ class EMailIndicationHandlerTest {
 		assertFalse(mGreenMail.waitForIncomingEmail(1000, 1));
 	}
 
+	/** An event that comes while the idle task waits for the map's lock to end is still delivered. */
+	@Test
+	void eventAtTheIdleTasksEndIsDelivered() throws Exception {
+		settings(mGreenMail.getSmtp().getPort());
+		mHandler.start(mAdapter);
+		deliver("disk full");
+		assertTrue(mGreenMail.waitForIncomingEmail(10000, 1));
+		synchronized (mHandler.currentIndicationsMap) {
+			await(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(
+					t -> t.getName().contains("DeliverIndicationTask") && t.getState() == Thread.State.BLOCKED));
+			deliver("disk cleared");
+		}
+		await(() -> 4 == mGreenMail.getReceivedMessages().length);
+	}
+
+	/** With all 39 delivery threads busy a new destination is refused, and served once they are free. */
+	@Test
+	void refusedDestinationIsServedLater() throws Exception {
+		settings(mGreenMail.getSmtp().getPort());
+		mHandler.start(mAdapter);
+		for (int i = 0; i < 39; i++) {
+			deliver("disk full", listener("ops" + i + "@one.example"));
+		}
+		assertThrows(RejectedExecutionException.class, () -> deliver("disk full", listener("late@two.example")));
+		await(() -> mHandler.currentIndicationsMap.isEmpty());
+		deliver("disk full", listener("late@two.example"));
+		assertTrue(mGreenMail.waitForIncomingEmail(10000, 40));
+	}
+
 	@Test
 	void restartTakesChangedSettings() throws Exception {
 		GreenMail lOther = new GreenMail(smtp(0));
@@ -220,6 +258,27 @@ class EMailIndicationHandlerTest {
 		else {
 			await(() -> new UnsignedInteger16(4).equals(
 					mServer.getInternalProvider().getInstance(lPath, null).getPropertyValue("SubscriptionState")));
+		}
+	}
+
+	@Test
+	void deliveryClearsTheFailureRecord() throws Exception {
+		int lPort = closedPort();
+		indicationService(0, 2, 60);
+		settings(lPort);
+		mHandler.start(mAdapter);
+		deliver("disk full");
+		await(() -> mHandler.mFailedSubscriptionHash.containsKey(mSubscription.getObjectPath()));
+
+		GreenMail lLate = new GreenMail(smtp(lPort));
+		lLate.start();
+		try {
+			deliver("disk cleared");
+			assertTrue(lLate.waitForIncomingEmail(10000, 1));
+			await(() -> mHandler.mFailedSubscriptionHash.isEmpty());
+		}
+		finally {
+			lLate.stop();
 		}
 	}
 
