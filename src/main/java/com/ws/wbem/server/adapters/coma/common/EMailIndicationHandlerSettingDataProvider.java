@@ -29,9 +29,15 @@ public class EMailIndicationHandlerSettingDataProvider extends GenericReadOnlyPr
 	 */
 	public synchronized void modifyInstance(CIMInstance pInstance, String[] pPropertyList) throws WBEMException
 	{
-	    // The instance is passed unchanged to the internal provider. Synchronized makes
+	    // A password sent back as the mask keeps the stored one. Synchronized makes
 	    // modifications through this provider run one at a time.
-	    mInternalProvider.modifyInstance(pInstance, pPropertyList);
+	    CIMInstance lInstance = pInstance;
+	    if (ENCRYPTEDPASSWORD.equals(pInstance.getPropertyValue(SMTPPASSWORD)))
+	    {
+	        Object lStored = mInternalProvider.getInstance(pInstance.getObjectPath(), null).getPropertyValue(SMTPPASSWORD);
+	        lInstance = pInstance.deriveInstance(new CIMProperty[] {new CIMProperty(SMTPPASSWORD, CIMDataType.STRING_T, lStored, pInstance.getProperty(SMTPPASSWORD).isKey())});
+	    }
+	    mInternalProvider.modifyInstance(lInstance, pPropertyList);
 	}
 
 

@@ -77,11 +77,12 @@ class ProvidersTest {
 
 	@Test
 	void settingDataModifyStoresWhereReadOnlyRefuses() throws Exception {
-		CIMInstance lSettings = emailSettings();
-		mServer.modifyInstance(lSettings.deriveInstance(new CIMProperty<?>[] { string("smtpHost", "mail2") }),
-				new String[] { "smtpHost" });
-		assertEquals("mail2", mServer.getInternalProvider().getInstance(lSettings.getObjectPath(), null)
-				.getPropertyValue("smtpHost"));
+		CIMObjectPath lPath = emailSettings().getObjectPath();
+		CIMInstance lMasked = mSettingDataProvider.getInstance(lPath, null);
+		mServer.modifyInstance(lMasked.deriveInstance(new CIMProperty<?>[] { string("smtpHost", "mail2") }), null);
+		CIMInstance lStored = mServer.getInternalProvider().getInstance(lPath, null);
+		assertEquals("mail2", lStored.getPropertyValue("smtpHost"));
+		assertEquals("secret", lStored.getPropertyValue("smtpPassword"));
 
 		mServer.register(CN_TLS, new GenericReadOnlyProvider());
 		CIMInstance lTls = create(mServer, CN_TLS, key("InstanceID", "WS:TLS"));
