@@ -163,11 +163,10 @@ public abstract class HTTPProtocolService implements ProtocolEndpoint
 
         if(lPropFile != null)
         {
-            try
+            // The file is opened in append mode, so every start adds a line instead of
+            // replacing the old one. For example, TLS on port 5989 appends "httpsPort=5989".
+            try (FileOutputStream lFos = new FileOutputStream(lPropFile, true))
             {   
-                // The file is opened in append mode, so every start adds a line instead of
-                // replacing the old one. For example, TLS on port 5989 appends "httpsPort=5989".
-                FileOutputStream lFos = new FileOutputStream(lPropFile, true);                
                 StringBuffer lData = new StringBuffer(prop + "=" + port + "\n");
                 byte [] lBytes = null;
                 try
@@ -186,7 +185,6 @@ public abstract class HTTPProtocolService implements ProtocolEndpoint
                 else
                 {                	
                     lFos.write(lBytes);
-                    lFos.close();
                 }
             }
             catch(Exception lEx)

@@ -104,8 +104,8 @@ public class TraceDocument {
                     logger.warning("Caught exception trying to log headers: " + e.getMessage());
                 }
             }
-            // This body is decoded with the platform default charset, not UTF-8.
-            buf.append(aOut.toString());
+            // The transformer writes UTF-8, so the body is decoded as UTF-8.
+            buf.append(aOut.toString("UTF8"));
             logger.fine(buf.toString());
 
         } catch (TransformerConfigurationException e) {
