@@ -227,10 +227,6 @@ public abstract class IndicationHandler extends WSBaseProvider implements Indica
 							}
 						}
 
-						// get the original SubscriptionState property
-						CIMProperty ciProp = cisubscription.getProperty(CPN_SUBSCRIPTIONSTATE);
-
-
 						newProps.add(new CIMProperty(CPN_SUBSCRIPTIONSTATE, CIMDataType.UINT16_T,
 										 new UnsignedInteger16(SUBSCRIPTION_STATE_DISABLE), false));
 
@@ -265,7 +261,7 @@ public abstract class IndicationHandler extends WSBaseProvider implements Indica
 		try {
 			// Reads CIM_IndicationService in the "interop" namespace; only the first instance
 			// returned is used.
-			CIMObjectPath op = new CIMObjectPath(null, null, null, "interop", "CIM_IndicationService", null);
+			CIMObjectPath op = new CIMObjectPath(null, null, null, "interop", CN_INDICATIONSERVICE, null);
 			
 			CloseableIterator<CIMInstance> ciIterIS = mWBEMClient.enumerateInstances(op, null);
 			if (ciIterIS.hasNext()) {
@@ -361,8 +357,8 @@ public abstract class IndicationHandler extends WSBaseProvider implements Indica
 
 		public void run() {
 			Thread currentThread = Thread.currentThread();
-			String reliableIndicationHandlerTreadName = currentThread.getThreadGroup().getName();
-			String name = reliableIndicationHandlerTreadName+":"+"FailedSubscriptionMonitorTask";
+			String threadGroupName = currentThread.getThreadGroup().getName();
+			String name = threadGroupName+":"+"FailedSubscriptionMonitorTask";
 			currentThread.setName(name);
 
 			// Loop until we're done
@@ -443,19 +439,18 @@ public abstract class IndicationHandler extends WSBaseProvider implements Indica
 				    }
 				}
 			    }
-			    IndicationDeliveryInfo poll;
+			    IndicationDeliveryInfo info;
 			    synchronized(currentIndicationsMap) {
-				poll = mDeliveryInfoQueue.poll();
+				info = mDeliveryInfoQueue.poll();
 				// Still empty after waiting: drop the map entry and end, so the next deliverEvent
 				// for this destination starts a new task.
-				if (null == poll) {
+				if (null == info) {
 				    doLoop = false;
 				    mDeliveryInfoQueue = null;
 				    currentIndicationsMap.remove(mDestination);
 				    continue;
 				}
 			    }
-			    IndicationDeliveryInfo info = poll;
 			// Get the indication
 				CIMInstance ciIndication = info.getIndication();
 				if (null != ciIndication) {
