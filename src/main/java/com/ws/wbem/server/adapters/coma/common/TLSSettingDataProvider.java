@@ -119,14 +119,14 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider {
             for (String propertyName : aPropertyList)
                 inPropertySet.add(propertyName.toLowerCase());
 
-        String[] existingProtocols = null;
-        String[] javaEnabledProtocols = null;
+        String[] supportedCiphers = null;
+        String[] defaultCiphers = null;
 
         // Both lists are fetched before any property is built. If either lookup fails, no cipher
         // property is added at all.
         try {
-            existingProtocols = CipherUtilities.getSupportedJavaCiphers();
-            javaEnabledProtocols = CipherUtilities.getDefaultJavaCiphers();
+            supportedCiphers = CipherUtilities.getSupportedJavaCiphers();
+            defaultCiphers = CipherUtilities.getDefaultJavaCiphers();
         } catch (WBEMException e) {
             Throwable cause = e.getCause();
 
@@ -139,10 +139,10 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider {
 
         // A null property list means that every cipher property is added.
         if (null == aPropertyList || inPropertySet.contains(CPN_SUPPORTEDCIPHERSUITES.toLowerCase()))
-            properties.add(new CIMProperty(CPN_SUPPORTEDCIPHERSUITES, CIMDataType.STRING_ARRAY_T, existingProtocols, false));
+            properties.add(new CIMProperty(CPN_SUPPORTEDCIPHERSUITES, CIMDataType.STRING_ARRAY_T, supportedCiphers, false));
 
         if (null == aPropertyList || inPropertySet.contains(CPN_DEFAULTCIPHERSUITES.toLowerCase()))
-            properties.add(new CIMProperty(CPN_DEFAULTCIPHERSUITES, CIMDataType.STRING_ARRAY_T, javaEnabledProtocols, false));
+            properties.add(new CIMProperty(CPN_DEFAULTCIPHERSUITES, CIMDataType.STRING_ARRAY_T, defaultCiphers, false));
 
         if (null == aPropertyList || inPropertySet.contains(CPN_ENABLEDCIPHERSUITES.toLowerCase())) {
             // A stored EnabledCipherSuites is kept as it is. Only a missing or null value is
@@ -150,7 +150,7 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider {
             Object enabledCipherArray = aToFix.getPropertyValue(CPN_ENABLEDCIPHERSUITES);
 
             if (null == enabledCipherArray)
-                properties.add(new CIMProperty(CPN_ENABLEDCIPHERSUITES, CIMDataType.STRING_ARRAY_T, javaEnabledProtocols, false));
+                properties.add(new CIMProperty(CPN_ENABLEDCIPHERSUITES, CIMDataType.STRING_ARRAY_T, defaultCiphers, false));
         }
         // The instance is built through the provider that was passed in, not through this class.
         result = aProvider.deriveInstance(aToFix, properties.toArray(new CIMProperty[properties.size()]));
@@ -292,7 +292,7 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider {
 
         if (MN_SETENABLEDCIPHERSUITES.equals(aMethodName)) {
             String[] ciphers = null;
-            boolean cypThere = false;
+            boolean ciphersPassed = false;
 
             // Every argument is checked. A later error overwrites an earlier one, so with an
             // invalid cipher followed by an unknown argument the method returns 2. If CipherSuites
@@ -300,7 +300,7 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider {
             for (CIMArgument nxtArg : aInParameters) {
                 if (AN_CIPHERSUITES.equals(nxtArg.getName())) {
 
-                    cypThere = true;
+                    ciphersPassed = true;
                     ciphers = (String[]) nxtArg.getValue();
 
 
@@ -316,10 +316,10 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider {
             }
             // The missing and empty checks run only when no argument error was recorded.
             if (0 == returnValue) {
-                if (!cypThere) {
+                if (!ciphersPassed) {
                     returnValue = ERR_NO_CIPHERS;
                     mLogger.log(Level.SEVERE, "Method argument \"{0}\" was missing from call to " + MN_SETENABLEDCIPHERSUITES, AN_CIPHERSUITES);
-                } else if (0 == returnValue && null != ciphers && 0 == ciphers.length) {
+                } else if (null != ciphers && 0 == ciphers.length) {
                     returnValue = ERR_EMPTY_CIPHERS;
                     mLogger.severe("Empty Cipher list passed to " + MN_SETENABLEDCIPHERSUITES + " method");
                 } else {
@@ -363,7 +363,7 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider {
      * is causing this restart.
      */
     private void restartObjectManagerAdapter(final CIMObjectPath aPath) {
-        Runnable mRestart = new Runnable() {
+        Runnable restart = new Runnable() {
             public void run() {
                 try {
 
@@ -380,6 +380,6 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider {
                 }
             }
         };
-        executor.execute(mRestart);
+        executor.execute(restart);
     }
 }

@@ -25,19 +25,18 @@ public abstract class TLSSettingDataSettingProvider extends GenericAssociationPr
     /**
      * Creates this provider.  Simply calls the GenericAssociationProvider constructor
      *
-     * @param aNamespace the namespace being served by this provider
      * @param aAssociationName the name of the Association class being served
      * @param aSourceName the name of the source class on one end of the Association
      * @param aTargetName the name of the target class on the other end of the Association
+     * @param aSourceRole the role of the source class with respect to the association
      * @param aTargetRole the role of the target class with respect to the association
      * @param aRequiredProperties the properties passed on to the GenericAssociationProvider
      * @param aClassNamesOnly passed on to the GenericAssociationProvider
      */
-    public TLSSettingDataSettingProvider(String aNamespace, String aAssociationName, String aSourceName,
-            String aTargetName, String aTargetRole, CIMProperty<?>[] aRequiredProperties,
+    public TLSSettingDataSettingProvider(String aAssociationName, String aSourceName, String aTargetName,
+            String aSourceRole, String aTargetRole, CIMProperty<?>[] aRequiredProperties,
             boolean aClassNamesOnly) {
-        // The typed array is cast to the raw array type that the superclass constructor takes.
-        super(aNamespace, aAssociationName, aSourceName, aTargetName, aTargetRole, (CIMProperty[]) aRequiredProperties, aClassNamesOnly);
+        super(aAssociationName, aSourceName, aTargetName, aSourceRole, aTargetRole, aRequiredProperties, aClassNamesOnly);
 
     }
 
