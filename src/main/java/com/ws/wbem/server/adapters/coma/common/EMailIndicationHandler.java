@@ -21,7 +21,7 @@ import javax.wbem.provider.ProviderHandle;
  * Delivers indications by email. The SMTP settings come from the setting data instance associated
  * with this handler and are read once, when the handler starts.
  */
-public class EMailIndicationHandler extends com.ws.wbem.server.adapters.coma.common.IndicationHandler 
+public class EMailIndicationHandler extends IndicationHandler 
 {
 	private static final String CPN_MANAGEDELEMENT = "ManagedElement";
 	private static final String CPN_SETTINGDATA = "SettingData";
@@ -141,7 +141,7 @@ public class EMailIndicationHandler extends com.ws.wbem.server.adapters.coma.com
 	   		try
 	   		{
 				// Get the setting data
-				Iterator lEnum = mWBEMClient.associatorInstances(mInstIndicationHandler.getObjectPath(),
+				Iterator<CIMInstance> lEnum = mWBEMClient.associatorInstances(mInstIndicationHandler.getObjectPath(),
 			                                                        CN_ELEMENTSETTINGDATA,
 			                                                        CN_SETTINGDATA,
 				                                                    CPN_MANAGEDELEMENT,
@@ -152,7 +152,7 @@ public class EMailIndicationHandler extends com.ws.wbem.server.adapters.coma.com
 				{
 					// Only the first associated setting data instance is used. Any others are
 					// ignored.
-					CIMObjectPath lSettingDataOP = ((CIMInstance) lEnum.next()).getObjectPath();
+					CIMObjectPath lSettingDataOP = lEnum.next().getObjectPath();
 					// Values are read again by object path through the internal provider. The
 					// setting data provider hands out smtpPassword only as a masked value.
 					CIMInstance lSettingData = mInternalProvider.getInstance(lSettingDataOP, null);

@@ -16,7 +16,7 @@ public class EMailIndicationHandlerSettingDataProvider extends GenericReadOnlyPr
 	/**
 	 * This fixed mask is returned in place of any non-null smtpPassword.
 	 */
-	private static final String ENCRYPTEDPASSWORD = "*****";
+	private static final String MASKEDPASSWORD = "*****";
 	
 	public EMailIndicationHandlerSettingDataProvider()
 	{
@@ -32,7 +32,7 @@ public class EMailIndicationHandlerSettingDataProvider extends GenericReadOnlyPr
 	    // A password sent back as the mask keeps the stored one. Synchronized makes
 	    // modifications through this provider run one at a time.
 	    CIMInstance lInstance = pInstance;
-	    if (ENCRYPTEDPASSWORD.equals(pInstance.getPropertyValue(SMTPPASSWORD)))
+	    if (MASKEDPASSWORD.equals(pInstance.getPropertyValue(SMTPPASSWORD)))
 	    {
 	        Object lStored = mInternalProvider.getInstance(pInstance.getObjectPath(), null).getPropertyValue(SMTPPASSWORD);
 	        lInstance = pInstance.deriveInstance(new CIMProperty[] {new CIMProperty(SMTPPASSWORD, CIMDataType.STRING_T, lStored, pInstance.getProperty(SMTPPASSWORD).isKey())});
@@ -52,7 +52,7 @@ public class EMailIndicationHandlerSettingDataProvider extends GenericReadOnlyPr
 		if ((null != pInstance) && (null != pInstance.getPropertyValue(SMTPPASSWORD)))
 		{
 			CIMProperty lOrigProperty = pInstance.getProperty(SMTPPASSWORD);
-			rc = rc.deriveInstance(new CIMProperty[] {new CIMProperty(SMTPPASSWORD, CIMDataType.STRING_T, ENCRYPTEDPASSWORD, lOrigProperty.isKey())});
+			rc = rc.deriveInstance(new CIMProperty[] {new CIMProperty(SMTPPASSWORD, CIMDataType.STRING_T, MASKEDPASSWORD, lOrigProperty.isKey())});
 		}
 		return rc;
 	}
