@@ -56,26 +56,26 @@ public abstract class HTTPProtocolService implements ProtocolEndpoint
 	}
 	
 	
-	public void start(String lTCPInstanceName, int lPort, String lIPAddr, TLSInfo lTlsInfo) throws WBEMException 
+	public void start(String pTCPInstanceName, int pPort, String pIPAddr, TLSInfo pTLSInfo) throws WBEMException 
 	{
-	 	mLogger.info(lTCPInstanceName + " StartService Called");
+	 	mLogger.info(pTCPInstanceName + " StartService Called");
 		
 		// Ensure that an endpoint with the same instance name is not already started.
-		ServerEndpointListener lListener = mListenerMap.get(lTCPInstanceName);
+		ServerEndpointListener lListener = mListenerMap.get(pTCPInstanceName);
 		// A name that is already running is rejected with CIM_ERR_FAILED before any port is
 		// opened.
 		if(null != lListener)
 		{
-			String lErrMsg = "Cannot start " + lTCPInstanceName + "TCPProtocolEndpoint because a " +
+			String lErrMsg = "Cannot start " + pTCPInstanceName + "TCPProtocolEndpoint because a " +
 			"TCPProtocolEndpoint with those values is already started";
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED, lErrMsg);
 		}
 
-		String lScheme = (null == lTlsInfo)?"http":"https";
-			String lPortStr = String.valueOf(lPort);
+		String lScheme = (null == pTLSInfo)?"http":"https";
+			String lPortStr = String.valueOf(pPort);
 		try
 		{
-			lListener = startListener(lPort, lIPAddr, lTlsInfo);
+			lListener = startListener(pPort, pIPAddr, pTLSInfo);
 			// A null listener means startListener refused to start, for example because of invalid
 			// ciphers. In that case nothing is recorded or written, and start returns without an
 			// exception.
@@ -83,16 +83,16 @@ public abstract class HTTPProtocolService implements ProtocolEndpoint
 			{
 				mLogger.log(Level.INFO, "{0} Protocol Endpoint now listening on {1} port {2}",
 	        			new Object[]{mServiceName, lScheme, lPortStr});
-				mListenerMap.put(lTCPInstanceName, lListener);
+				mListenerMap.put(pTCPInstanceName, lListener);
 				
 				String prop = "httpPort";
-				if(null != lTlsInfo)
+				if(null != pTLSInfo)
 				{
 					prop = "httpsPort";
 				}
 				
 				// The port is recorded as httpsPort when TLS is used and as httpPort otherwise.
-				writePortValue(lPort, prop);
+				writePortValue(pPort, prop);
 			}
 	    }
 		catch(Throwable th)
@@ -167,11 +167,10 @@ public abstract class HTTPProtocolService implements ProtocolEndpoint
             // replacing the old one. For example, TLS on port 5989 appends "httpsPort=5989".
             try (FileOutputStream lFos = new FileOutputStream(lPropFile, true))
             {   
-                StringBuffer lData = new StringBuffer(prop + "=" + port + "\n");
                 byte [] lBytes = null;
                 try
                 {
-                    lBytes = lData.toString().getBytes("UTF-8");
+                    lBytes = (prop + "=" + port + "\n").getBytes("UTF-8");
                 }
                 catch(Exception lEx)
                 {

@@ -15,8 +15,8 @@ public enum RepeatNotificationPolicy {
     private static final String CPN_REPEATNOTIFICATIONPOLICY = "RepeatNotificationPolicy";
     private final UnsignedInteger16 mPolicyValue;
     
-    RepeatNotificationPolicy(int ordinalvalue) {
-	mPolicyValue = new UnsignedInteger16(ordinalvalue);
+    RepeatNotificationPolicy(int policyValue) {
+	mPolicyValue = new UnsignedInteger16(policyValue);
     }
     
     public static RepeatNotificationPolicy getRepeatNotificationPolicy(CIMInstance indicationFilterInstance)
